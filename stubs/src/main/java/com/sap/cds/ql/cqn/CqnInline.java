@@ -1,0 +1,12 @@
+/* Stand-in for the framework's CQN inline column (the builders here create none). */
+package com.sap.cds.ql.cqn;
+
+import java.util.List;
+
+public interface CqnInline extends CqnSelectListItem {
+
+	CqnElementRef ref();
+
+	List<CqnSelectListItem> items();
+
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the framework's CQN insert: target entity and entries. */
+package com.sap.cds.ql.cqn;
+
+import java.util.List;
+import java.util.Map;
+
+public interface CqnInsert extends CqnStatement {
+
+	List<Map<String, Object>> entries();
+
+}
