@@ -87,7 +87,8 @@ public class CdsResourcePathBuilder {
 		}
 
 		private static String append(final String... pathParts) {
-			return Stream.of(pathParts).map(CdsResourcePathImpl::normalize).collect(Collectors.joining("."));
+			return Stream.of(pathParts).map(CdsResourcePathImpl::normalize).filter(part -> !part.isEmpty())
+					.collect(Collectors.joining("."));
 		}
 	}
 

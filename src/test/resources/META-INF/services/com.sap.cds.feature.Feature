@@ -1,0 +1,1 @@
+com.sap.cds.services.utils.info.FeaturesInfoTest$TestFeature
