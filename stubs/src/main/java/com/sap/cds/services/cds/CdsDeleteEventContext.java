@@ -15,8 +15,6 @@ public interface CdsDeleteEventContext extends EventContext {
 		return EventContext.create(EVENT, entity).as(CdsDeleteEventContext.class);
 	}
 
-	CqnDelete getCqn();
-
 	void setCqn(CqnDelete cqn);
 
 	Iterable<Map<String, Object>> getCqnValueSets();

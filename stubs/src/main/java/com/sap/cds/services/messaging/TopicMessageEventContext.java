@@ -15,4 +15,6 @@ public interface TopicMessageEventContext extends EventContext {
 
 	Boolean getIsInbound();
 
+	void setIsInbound(Boolean isInbound);
+
 }

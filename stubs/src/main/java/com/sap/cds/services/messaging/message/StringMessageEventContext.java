@@ -15,8 +15,6 @@ public interface StringMessageEventContext extends EventContext {
 
 	void setData(String data);
 
-	String getMessageId();
-
 	void setMessageId(String messageId);
 
 }
