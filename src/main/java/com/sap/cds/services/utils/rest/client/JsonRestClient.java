@@ -194,6 +194,7 @@ public class JsonRestClient {
 		CloseableHttpResponse response = client.execute(request);
 		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
 			// retry once
+			response.close();
 			authenticate();
 			setAuthHeader(request);
 			response = client.execute(request);

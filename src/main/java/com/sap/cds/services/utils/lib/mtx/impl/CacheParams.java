@@ -4,8 +4,8 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Settings of the model and connector caches. A negative maximum size, expiration or refresh
- * duration (or a null duration) means the cache has no such limit.
+ * Settings of the model and connector caches. For the model cache, a negative maximum size,
+ * expiration or refresh duration (or a null duration) means it has no such limit.
  */
 public class CacheParams {
 
