@@ -14,7 +14,7 @@ public enum CdsErrorStatuses implements ErrorStatus {
 	INVALID_BROKER_CONFIGURATION(500002, "Invalid broker configuration of ''{0}''", 500),
 	INVALID_CDS_MESSAGE(400003, "Invalid CDS message", 400),
 	INVALID_CLOUDEVENTS_MESSAGE(400004, "Invalid CloudEvents message: the data is not JSON", 400),
-	INVALID_DATE_VALUE(400005, "Invalid date value ''{0}''", 400),
+	INVALID_DATE_VALUE(400005, "Invalid date value of parameter ''{0}''", 400),
 	INVALID_JSON_MESSAGE(400006, "Invalid JSON message", 400),
 	INVALID_WHERE_CONDITION(400007, "Invalid where condition ''{0}'' of entity ''{1}''", 400),
 	TENANT_NOT_EXISTS(404002, "Tenant ''{0}'' does not exist", 404),
