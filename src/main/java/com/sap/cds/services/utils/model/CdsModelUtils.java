@@ -172,6 +172,7 @@ public class CdsModelUtils {
 				if(!association.getType().as(CdsAssociationType.class).isComposition()){
 					return false;
 				}
+				entity = association.getType().as(CdsAssociationType.class).getTarget();
 			}
 		}
 		return true;

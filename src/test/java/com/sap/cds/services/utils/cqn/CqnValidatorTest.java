@@ -4,9 +4,13 @@ import static com.sap.cds.ql.cqn.CqnMatchPredicate.Quantifier.ANY;
 import static com.sap.cds.services.utils.cqn.CqnValidator.isSafe;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sap.cds.impl.parser.ExpressionParser;
 import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Select;
 import com.sap.cds.ql.Update;
+import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.impl.CdsModelReader;
@@ -23,12 +27,23 @@ class CqnValidatorTest {
 	static final CdsModel MODEL = CdsModelReader.read(CqnValidatorTest.class.getResourceAsStream("/cds/model.json"));
 	static final Select<?> BOOKS = Select.from("S.Books");
 
+	/** A select from S.Books with the given CXN columns or where, quoted with ' */
+	static CqnSelect books(String cxn) {
+		try {
+			return (CqnSelect) ExpressionParser.parseToken(new ObjectMapper().readTree(
+					("{'SELECT':{'from':{'ref':['S.Books']}," + cxn + "}}").replace('\'', '"')));
+		} catch (JsonProcessingException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
 	@Test
 	void readInsideServiceIsSafe() {
 		assertTrue(isSafe(MODEL, Select.from(CQL.entity("S.Books").filter(CQL.get("ID").eq(1)))
 				.columns(CQL.get("title"), CQL.toUpper(CQL.get("title")), CQL.get("$etag"))
 				.where(CQL.match(CQL.get("pages"), CQL.get("text").eq("x"), ANY))));
 		assertTrue(isSafe(MODEL, Select.from(CQL.entity("S.Books").to("pages")).columns(CQL.count())));
+		assertTrue(isSafe(MODEL, books("'columns':[{'ref':['pages'],'expand':[{'ref':['text']},{'ref':['lines'],'inline':[{'ref':['no']}]}]}]")));
 	}
 
 	@Test
@@ -46,7 +61,13 @@ class CqnValidatorTest {
 				Select.from("S.Books").where(CQL.get("title").eq(CQL.plain("x"))),
 				Select.from("S.Books").where(CQL.match(CQL.get("pages"), CQL.get("secret").eq(1), ANY)),
 				Select.from("S.Books").lock(),
-				Select.from("S.Books").hints(Map.of("h", 1)));
+				Select.from("S.Books").hints(Map.of("h", 1)),
+				books("'columns':[{'ref':['author'],'expand':[{'ref':['name']}]}]"),
+				books("'columns':[{'ref':['secret'],'expand':[{'ref':['ID']}]}]"),
+				books("'columns':[{'ref':['pages'],'inline':[{'ref':['title']}]}]"),
+				books("'where':['exists',{'SELECT':{'from':{'ref':['S.Pages']}}}]"),
+				books("'columns':[{'SELECT':{'from':{'ref':['S.Pages']}}}]"),
+				books("'columns':[{'func':'rank','args':[],'over':[{'ref':['title']}]}]"));
 		unsafe.forEach(s -> assertFalse(isSafe(MODEL, s), s.toJson()));
 	}
 

@@ -80,6 +80,8 @@ class CdsModelUtilsTest {
 		assertEquals(pages, getTargetEntity(Select.from(ref.to("pages")), MODEL));
 		assertTrue(isChildEntity(ref.to("pages"), MODEL));
 		assertFalse(isChildEntity(ref.to("author"), MODEL));
+		assertTrue(isChildEntity(ref.to("pages").to("lines"), MODEL));
+		assertFalse(isChildEntity(ref.to("pages").to("book"), MODEL));
 		assertStatus(CdsErrorStatuses.ASSOCIATION_NOT_FOUND, () -> isChildEntity(ref.to("title"), MODEL));
 		assertStatus(CdsErrorStatuses.ELEMENT_NOT_FOUND, () -> getEntityPath(ref.to("nope"), MODEL));
 		assertStatus(CdsErrorStatuses.ENTITY_NOT_FOUND, () -> getEntityPath(CQL.entity("S.Nope"), MODEL));

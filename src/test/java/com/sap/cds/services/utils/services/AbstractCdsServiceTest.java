@@ -22,12 +22,12 @@ class AbstractCdsServiceTest {
 
 		@On(event = CdsReadEventContext.EVENT, entity = "Cat.Authors")
 		void read(CdsReadEventContext context) {
-			context.setResult(AbstractCqnServiceTest.answer(context, context.getCqnNamedValues()));
+			context.setResult(AbstractCqnServiceTest.answer(context, context.getCqn(), context.getCqnNamedValues()));
 		}
 
 		@On(event = CdsCreateEventContext.EVENT, entity = "Cat.Books")
 		void create(CdsCreateEventContext context) {
-			context.setResult(AbstractCqnServiceTest.answer(context, context.getCqn().entries()));
+			context.setResult(AbstractCqnServiceTest.answer(context, context.getCqn(), context.getCqn().entries()));
 		}
 	}
 
@@ -35,10 +35,10 @@ class AbstractCdsServiceTest {
 	void runEmitsEventOnTargetEntityOfInnerSelect() {
 		Catalog service = new Catalog();
 		Select<?> fromSubquery = Select.from(Select.from("Cat.Authors"));
-		assertEquals(List.of(Map.of("event", "READ", "values", Map.of("p", 1))),
+		assertEquals(List.of(Map.of("event", "READ", "cqn", fromSubquery, "values", Map.of("p", 1))),
 				service.run(fromSubquery, Map.of("p", 1)).list());
-		assertEquals(List.of(Map.of("event", "CREATE", "values", List.of(Map.of("ID", 3)))),
-				service.run(Insert.into("Cat.Books").entry(Map.of("ID", 3))).list());
+		Insert insert = Insert.into("Cat.Books").entry(Map.of("ID", 3));
+		assertEquals(List.of(Map.of("event", "CREATE", "cqn", insert, "values", List.of(Map.of("ID", 3)))), service.run(insert).list());
 	}
 
 }

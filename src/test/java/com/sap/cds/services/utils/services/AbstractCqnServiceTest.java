@@ -13,6 +13,7 @@ import com.sap.cds.ql.CQL;
 import com.sap.cds.ql.Delete;
 import com.sap.cds.ql.Select;
 import com.sap.cds.ql.Update;
+import com.sap.cds.ql.cqn.CqnStatement;
 import com.sap.cds.reflect.impl.CdsModelReader;
 import com.sap.cds.services.EventContext;
 import com.sap.cds.services.ServiceCatalog;
@@ -32,8 +33,8 @@ class AbstractCqnServiceTest {
 	static final CdsRuntime RUNTIME = new CdsRuntime(new CdsEnvironment(new CdsProperties(), new ApplicationInfo("a", "i"), List.of()),
 			new ServiceCatalog(), CdsModelReader.read(AbstractCqnServiceTest.class.getResourceAsStream("/com/sap/cds/services/utils/services.csn.json")));
 
-	static Result answer(EventContext context, Object values) {
-		return Result.of(List.of(Map.of("event", context.getEvent(), "values", values)));
+	static Result answer(EventContext context, CqnStatement cqn, Object values) {
+		return Result.of(List.of(Map.of("event", context.getEvent(), "cqn", cqn, "values", values)));
 	}
 
 	static class Catalog extends AbstractCqnService {
@@ -43,17 +44,17 @@ class AbstractCqnServiceTest {
 
 		@On(event = CdsReadEventContext.EVENT, entity = "Cat.Authors")
 		void read(CdsReadEventContext context) {
-			context.setResult(answer(context, context.getCqnNamedValues()));
+			context.setResult(answer(context, context.getCqn(), context.getCqnNamedValues()));
 		}
 
 		@On(event = CdsUpdateEventContext.EVENT, entity = "Cat.Books")
 		void update(CdsUpdateEventContext context) {
-			context.setResult(answer(context, context.getCqnValueSets()));
+			context.setResult(answer(context, context.getCqn(), context.getCqnValueSets()));
 		}
 
 		@On(event = CdsDeleteEventContext.EVENT, entity = "Cat.Books")
 		void delete(CdsDeleteEventContext context) {
-			context.setResult(answer(context, context.getCqnValueSets()));
+			context.setResult(answer(context, context.getCqn(), context.getCqnValueSets()));
 		}
 	}
 
@@ -65,11 +66,12 @@ class AbstractCqnServiceTest {
 	void runEmitsEventOnTargetEntityAndReturnsHandlerResult() {
 		Catalog service = new Catalog();
 		Select<?> authorOfBook = Select.from(CQL.entity("Cat.Books").filter(CQL.get("ID").eq(1)).to("author"));
-		assertEquals(Map.of("event", "READ", "values", Map.of("0", 5, "1", "x")), row(service.run(authorOfBook, 5, "x")));
+		assertEquals(Map.of("event", "READ", "cqn", authorOfBook, "values", Map.of("0", 5, "1", "x")), row(service.run(authorOfBook, 5, "x")));
 
 		Update<?> update = Update.entity("Cat.Books").data(Map.of("title", "T"));
-		assertEquals(Map.of("event", "UPDATE", "values", List.of(Map.of("ID", 2))), row(service.run(update, Map.of("ID", 2))));
-		assertEquals(Map.of("event", "DELETE", "values", List.of()), row(service.run(Delete.from("Cat.Books"))));
+		assertEquals(Map.of("event", "UPDATE", "cqn", update, "values", List.of(Map.of("ID", 2))), row(service.run(update, Map.of("ID", 2))));
+		Delete<?> delete = Delete.from("Cat.Books");
+		assertEquals(Map.of("event", "DELETE", "cqn", delete, "values", List.of()), row(service.run(delete)));
 	}
 
 	@Test

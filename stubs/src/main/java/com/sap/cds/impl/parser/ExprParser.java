@@ -1,6 +1,7 @@
 /*
  * Stand-in for the framework's expression parser: turns the tokens of an xpr (values, predicates and operator
- * keywords) into a predicate, with or below and below not: exists <ref>, <value> <op> <value>, a predicate token.
+ * keywords) into a predicate, with or below and below not: exists <ref>, exists <subquery>, <value> in <subquery>,
+ * <value> <op> <value>, a predicate token.
  * A sequence that fits none of these stays one expression of its tokens.
  */
 package com.sap.cds.impl.parser;
@@ -12,6 +13,7 @@ import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnMatchPredicate;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
+import com.sap.cds.ql.cqn.CqnSubquery;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.impl.Tokens;
@@ -70,6 +72,10 @@ public class ExprParser {
 
 	private Predicate primary() {
 		if (keyword("exists")) {
+			if (tokens.get(pos) instanceof CqnSubquery subquery) {
+				pos++;
+				return new Tokens.Xpr(List.of(new Tokens.Keyword("exists"), subquery));
+			}
 			CqnElementRef ref = (CqnElementRef) tokens.get(pos++);
 			List<CqnReference.Segment> segments = new ArrayList<>(ref.segments());
 			CqnReference.Segment last = segments.remove(segments.size() - 1);
@@ -78,6 +84,9 @@ public class ExprParser {
 					CqnMatchPredicate.Quantifier.ANY);
 		}
 		CqnToken left = tokens.get(pos++);
+		if (keyword("in")) {
+			return new Tokens.InSubquery((CqnValue) left, (CqnSubquery) tokens.get(pos++));
+		}
 		Operator operator = operator();
 		if (operator != null) {
 			return new Tokens.Comparison((CqnValue) left, operator, (CqnValue) tokens.get(pos++));

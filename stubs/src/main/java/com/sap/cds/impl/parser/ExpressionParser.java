@@ -1,16 +1,20 @@
 /*
  * Stand-in for the framework's CXN reader: reads the JSON that toJson() writes back into CQN tokens:
- * {"ref":[...]} (segments "id" or {"id":..,"where":[..]}), {"val":..}, {"func":..,"args":[..]}, {"xpr":[..]},
- * {"SELECT":{"from":..,"columns":[..],"where":[..]}}; inside an xpr the strings and, or, not, exists, is and the
- * comparison operators are keywords, "null" is the null value and any other string is plain text.
+ * {"ref":[...]} (segments "id" or {"id":..,"where":[..]}), a ref with "expand":[..] or "inline":[..] items,
+ * {"val":..}, {"func":..,"args":[..]} (with "over":[..] a window function), {"xpr":[..]},
+ * {"SELECT":{"from":..,"columns":[..],"where":[..]}}, which is a subquery inside a token list and a scalar
+ * subquery as a column; inside an xpr the strings and, or, not, exists, in, is and the comparison operators are
+ * keywords, "null" is the null value and any other string is plain text.
  */
 package com.sap.cds.impl.parser;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sap.cds.ql.CQL;
+import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
+import com.sap.cds.ql.cqn.CqnSelect;
 import com.sap.cds.ql.cqn.CqnSelectListItem;
 import com.sap.cds.ql.cqn.CqnSource;
 import com.sap.cds.ql.cqn.CqnToken;
@@ -27,7 +31,7 @@ import java.util.stream.Stream;
 public final class ExpressionParser {
 
 	private static final ObjectMapper MAPPER = new ObjectMapper();
-	private static final Set<String> KEYWORDS = Set.of("and", "or", "not", "exists", "is", "is not", "=", "!=", "<>", "<", "<=", ">", ">=");
+	private static final Set<String> KEYWORDS = Set.of("and", "or", "not", "exists", "in", "is", "is not", "=", "!=", "<>", "<", "<=", ">", ">=");
 
 	private ExpressionParser() {
 	}
@@ -49,18 +53,22 @@ public final class ExpressionParser {
 			return KEYWORDS.contains(text.toLowerCase()) ? new Tokens.Keyword(text)
 					: "null".equalsIgnoreCase(text) ? CQL.val(null) : CQL.plain(text);
 		} else if (node.has("ref")) {
-			return new Tokens.ElementRefImpl(segments(node.get("ref")));
+			CqnElementRef ref = new Tokens.ElementRefImpl(segments(node.get("ref")));
+			return node.has("expand") ? new Tokens.Expand(ref, columns(node.get("expand")))
+					: node.has("inline") ? new Tokens.Inline(ref, columns(node.get("inline"))) : ref;
 		} else if (node.has("val")) {
 			return CQL.val(MAPPER.convertValue(node.get("val"), Object.class));
 		} else if (node.has("func")) {
-			return new Tokens.Func(node.get("func").asText(), tokens(node.path("args")).stream().map(CqnValue.class::cast).toList());
+			List<CqnValue> args = tokens(node.path("args")).stream().map(CqnValue.class::cast).toList();
+			return node.has("over") ? new Tokens.WindowFunc(node.get("func").asText(), args, tokens(node.get("over")))
+					: new Tokens.Func(node.get("func").asText(), args);
 		} else if (node.has("xpr")) {
 			return new ExprParser().parse(tokens(node.get("xpr")));
 		} else if (node.has("SELECT")) {
 			JsonNode select = node.get("SELECT");
 			JsonNode from = select.path("from");
 			SelectBuilder<?> builder = new SelectBuilder<>(from.has("ref") ? new Tokens.TypeRef(segments(from.get("ref"))) : (CqnSource) parseToken(from));
-			builder.columns(tokens(select.path("columns")).stream().map(CqnSelectListItem.class::cast).toArray(CqnSelectListItem[]::new));
+			builder.columns(columns(select.path("columns")).toArray(CqnSelectListItem[]::new));
 			return select.has("where") ? builder.where(where(select.get("where"))) : builder;
 		}
 		throw new IllegalArgumentException("Unsupported CXN: " + node);
@@ -68,8 +76,13 @@ public final class ExpressionParser {
 
 	private static List<CqnToken> tokens(JsonNode array) {
 		List<CqnToken> tokens = new ArrayList<>();
-		array.forEach(n -> tokens.add(parseToken(n)));
+		array.forEach(n -> tokens.add(n.has("SELECT") ? new Tokens.Subquery((CqnSelect) parseToken(n)) : parseToken(n)));
 		return tokens;
+	}
+
+	private static List<CqnSelectListItem> columns(JsonNode array) {
+		return tokens(array).stream()
+				.map(t -> t instanceof Tokens.Subquery s ? new Tokens.ScalarSubquery(s.query()) : (CqnSelectListItem) t).toList();
 	}
 
 	private static CqnPredicate where(JsonNode array) {

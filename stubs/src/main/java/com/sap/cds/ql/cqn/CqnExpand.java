@@ -1,4 +1,4 @@
-/* Stand-in for the framework's CQN expand column (the builders here create none). */
+/* Stand-in for the framework's CQN expand column, {"ref":[..],"expand":[..]} (read from CXN by ExpressionParser). */
 package com.sap.cds.ql.cqn;
 
 import java.util.List;

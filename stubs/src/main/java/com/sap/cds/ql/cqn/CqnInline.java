@@ -1,4 +1,4 @@
-/* Stand-in for the framework's CQN inline column (the builders here create none). */
+/* Stand-in for the framework's CQN inline column, {"ref":[..],"inline":[..]} (read from CXN by ExpressionParser). */
 package com.sap.cds.ql.cqn;
 
 import java.util.List;

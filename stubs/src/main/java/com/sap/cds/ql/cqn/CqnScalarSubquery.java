@@ -1,4 +1,4 @@
-/* Stand-in for the framework's CQN scalar subquery value (the builders here create none). */
+/* Stand-in for the framework's CQN scalar subquery value, a {"SELECT":..} column (read from CXN by ExpressionParser). */
 package com.sap.cds.ql.cqn;
 
 public interface CqnScalarSubquery extends CqnValue {

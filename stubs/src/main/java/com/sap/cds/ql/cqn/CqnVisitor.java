@@ -1,8 +1,9 @@
 /*
  * Stand-in for the framework's CQN visitor. token.accept(visitor) walks the tree children first and calls the
  * visit method of each token's kind: a statement visits its source ref, columns and where, then itself; an
- * expression its operands; a function its arguments. References and match predicates are leaves: their
- * filters are left to the visitor (segment.filter(), match.predicate()).
+ * expression its operands; a function its arguments (a window function also its window). References, match
+ * predicates, expand and inline columns and subqueries are leaves: their filters, items and queries are left to
+ * the visitor (segment.filter(), match.predicate(), expand.items(), subquery.query()).
  */
 package com.sap.cds.ql.cqn;
 
@@ -33,6 +34,21 @@ public interface CqnVisitor {
 	}
 
 	default void visit(CqnFunc func) {
+	}
+
+	default void visit(CqnWindowFunc func) {
+	}
+
+	default void visit(CqnExpand expand) {
+	}
+
+	default void visit(CqnInline inline) {
+	}
+
+	default void visit(CqnSubquery subquery) {
+	}
+
+	default void visit(CqnScalarSubquery subquery) {
 	}
 
 	default void visit(CqnComparisonPredicate comparison) {

@@ -1,4 +1,4 @@
-/* Stand-in for the framework's CQN window function (the builders here create none). */
+/* Stand-in for the framework's CQN window function, {"func":..,"args":[..],"over":[..]} (read from CXN by ExpressionParser). */
 package com.sap.cds.ql.cqn;
 
 public interface CqnWindowFunc extends CqnFunc {

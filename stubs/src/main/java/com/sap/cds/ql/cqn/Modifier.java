@@ -1,7 +1,7 @@
 /*
  * Stand-in for the framework's CQN modifier: CQL.copy rebuilds a token bottom-up and passes each element ref,
- * literal, match predicate and data entry of the copy through these methods, which return it unchanged unless
- * overridden.
+ * literal, match predicate, subquery inside an expression, in-subquery predicate and data entry of the copy
+ * through these methods, which return it unchanged unless overridden.
  */
 package com.sap.cds.ql.cqn;
 
@@ -19,6 +19,14 @@ public interface Modifier {
 
 	default CqnPredicate match(CqnMatchPredicate match) {
 		return match;
+	}
+
+	default <S extends CqnSubquery> S subquery(S subquery) {
+		return subquery;
+	}
+
+	default CqnPredicate in(CqnInSubquery inSubquery) {
+		return inSubquery;
 	}
 
 	default Map<String, Object> data(Map<String, Object> entry) {

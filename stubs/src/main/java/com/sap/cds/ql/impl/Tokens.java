@@ -1,7 +1,8 @@
 /*
  * Stand-in for the framework's CQN token classes: small immutable tokens (entity and element refs, literals,
- * null, plain text, operator keywords, function calls, comparisons, expressions, match predicates) that write
- * their CXN JSON, walk a CqnVisitor and copy themselves through a Modifier. Tokens are equal when their JSON is.
+ * null, plain text, operator keywords, function and window function calls, comparisons, expressions, match and
+ * in-subquery predicates, expand and inline columns, subqueries) that write their CXN JSON, walk a CqnVisitor and
+ * copy themselves through a Modifier. Tokens are equal when their JSON is.
  * A predicate's where form is the JSON list of its tokens; an expression nested in another one is {"xpr":[...]}.
  */
 package com.sap.cds.ql.impl;
@@ -16,16 +17,24 @@ import com.sap.cds.ql.Predicate;
 import com.sap.cds.ql.SelectableValue;
 import com.sap.cds.ql.cqn.CqnComparisonPredicate;
 import com.sap.cds.ql.cqn.CqnElementRef;
+import com.sap.cds.ql.cqn.CqnExpand;
 import com.sap.cds.ql.cqn.CqnFunc;
+import com.sap.cds.ql.cqn.CqnInSubquery;
+import com.sap.cds.ql.cqn.CqnInline;
 import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnMatchPredicate;
 import com.sap.cds.ql.cqn.CqnNullValue;
 import com.sap.cds.ql.cqn.CqnPlain;
 import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
+import com.sap.cds.ql.cqn.CqnScalarSubquery;
+import com.sap.cds.ql.cqn.CqnSelect;
+import com.sap.cds.ql.cqn.CqnSelectListItem;
+import com.sap.cds.ql.cqn.CqnSubquery;
 import com.sap.cds.ql.cqn.CqnToken;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
+import com.sap.cds.ql.cqn.CqnWindowFunc;
 import com.sap.cds.ql.cqn.Modifier;
 
 import java.util.ArrayList;
@@ -54,6 +63,11 @@ public final class Tokens {
 	@SuppressWarnings("unchecked")
 	public static <T extends CqnToken> T copy(T token, Modifier modifier) {
 		return token == null ? null : (T) ((Tok) token).copy(modifier);
+	}
+
+	// a subquery inside an expression or predicate is copied, then passed through the modifier
+	static CqnToken copyChild(CqnToken token, Modifier modifier) {
+		return token instanceof CqnSubquery subquery ? modifier.subquery(copy(subquery, modifier)) : copy(token, modifier);
 	}
 
 	static Map<String, Object> map(Object... keysAndValues) {
@@ -363,6 +377,38 @@ public final class Tokens {
 		}
 	}
 
+	// a function over a window: the over tokens (partition and order) as written
+	public static final class WindowFunc extends Func implements CqnWindowFunc {
+
+		private final List<CqnToken> over;
+
+		public WindowFunc(String name, List<? extends CqnValue> args, List<? extends CqnToken> over) {
+			super(name, args);
+			this.over = List.copyOf(over);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public Object json() {
+			Map<String, Object> json = (Map<String, Object>) super.json();
+			json.put("over", Tokens.json(over.stream()));
+			return json;
+		}
+
+		@Override
+		public void accept(CqnVisitor visitor) {
+			args().forEach(a -> a.accept(visitor));
+			over.forEach(t -> t.accept(visitor));
+			visitor.visit(this);
+		}
+
+		@Override
+		public CqnToken copy(Modifier modifier) {
+			return new WindowFunc(func(), args().stream().map(a -> Tokens.copy(a, modifier)).toList(),
+					over.stream().map(t -> Tokens.copy(t, modifier)).toList());
+		}
+	}
+
 	public static final class BoolFunc extends Func implements BooleanValue {
 
 		public BoolFunc(String name, List<? extends CqnValue> args) {
@@ -446,7 +492,160 @@ public final class Tokens {
 
 		@Override
 		public CqnToken copy(Modifier modifier) {
-			return new Xpr(tokens.stream().map(t -> Tokens.copy(t, modifier)).toList());
+			return new Xpr(tokens.stream().map(t -> copyChild(t, modifier)).toList());
+		}
+	}
+
+	// <value> in <subquery>
+	public static final class InSubquery extends Tok implements CqnInSubquery, Predicate {
+
+		private final CqnValue value;
+		private final CqnSubquery subquery;
+
+		public InSubquery(CqnValue value, CqnSubquery subquery) {
+			this.value = value;
+			this.subquery = subquery;
+		}
+
+		@Override
+		public Stream<CqnToken> tokens() {
+			return Stream.of(value, new Keyword("in"), subquery);
+		}
+
+		@Override
+		public Object json() {
+			return map("xpr", Tokens.json(tokens()));
+		}
+
+		@Override
+		public void accept(CqnVisitor visitor) {
+			value.accept(visitor);
+			subquery.accept(visitor);
+		}
+
+		@Override
+		public CqnToken copy(Modifier modifier) {
+			return modifier.in(new InSubquery(Tokens.copy(value, modifier), (CqnSubquery) copyChild(subquery, modifier)));
+		}
+	}
+
+	// a select inside an expression, written as the select itself
+	public static class Subquery extends Tok implements CqnSubquery {
+
+		private final CqnSelect query;
+
+		public Subquery(CqnSelect query) {
+			this.query = query;
+		}
+
+		@Override
+		public CqnSelect query() {
+			return query;
+		}
+
+		@Override
+		public Object json() {
+			return ((Tok) query).json();
+		}
+
+		@Override
+		public void accept(CqnVisitor visitor) {
+			visitor.visit(this);
+		}
+
+		@Override
+		public CqnToken copy(Modifier modifier) {
+			return new Subquery(Tokens.copy(query, modifier));
+		}
+	}
+
+	// a select as a value, such as a column
+	public static final class ScalarSubquery extends Subquery implements CqnScalarSubquery, SelectableValue {
+
+		public ScalarSubquery(CqnSelect query) {
+			super(query);
+		}
+
+		@Override
+		public void accept(CqnVisitor visitor) {
+			visitor.visit((CqnScalarSubquery) this);
+		}
+
+		@Override
+		public CqnToken copy(Modifier modifier) {
+			return new ScalarSubquery(Tokens.copy(query(), modifier));
+		}
+	}
+
+	// a column of the items of an association or structure: nested in the result (expand) or flattened (inline)
+	abstract static class Nested extends Tok implements CqnSelectListItem {
+
+		private final String kind;
+		private final CqnElementRef ref;
+		private final List<CqnSelectListItem> items;
+
+		Nested(String kind, CqnElementRef ref, List<? extends CqnSelectListItem> items) {
+			this.kind = kind;
+			this.ref = ref;
+			this.items = List.copyOf(items);
+		}
+
+		public CqnElementRef ref() {
+			return ref;
+		}
+
+		public List<CqnSelectListItem> items() {
+			return items;
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public Object json() {
+			Map<String, Object> json = (Map<String, Object>) ((Tok) ref).json();
+			json.put(kind, Tokens.json(items.stream()));
+			return json;
+		}
+
+		CqnElementRef copyRef(Modifier modifier) {
+			return new ElementRefImpl(((Ref) ref).copySegments(modifier));
+		}
+
+		List<CqnSelectListItem> copyItems(Modifier modifier) {
+			return items.stream().map(i -> Tokens.copy(i, modifier)).toList();
+		}
+	}
+
+	public static final class Expand extends Nested implements CqnExpand {
+
+		public Expand(CqnElementRef ref, List<? extends CqnSelectListItem> items) {
+			super("expand", ref, items);
+		}
+
+		@Override
+		public void accept(CqnVisitor visitor) {
+			visitor.visit(this);
+		}
+
+		@Override
+		public CqnToken copy(Modifier modifier) {
+			return new Expand(copyRef(modifier), copyItems(modifier));
+		}
+	}
+
+	public static final class Inline extends Nested implements CqnInline {
+
+		public Inline(CqnElementRef ref, List<? extends CqnSelectListItem> items) {
+			super("inline", ref, items);
+		}
+
+		@Override
+		public void accept(CqnVisitor visitor) {
+			visitor.visit(this);
+		}
+
+		@Override
+		public CqnToken copy(Modifier modifier) {
+			return new Inline(copyRef(modifier), copyItems(modifier));
 		}
 	}
 

@@ -15,6 +15,8 @@ public interface CdsDeleteEventContext extends EventContext {
 		return EventContext.create(EVENT, entity).as(CdsDeleteEventContext.class);
 	}
 
+	CqnDelete getCqn();
+
 	void setCqn(CqnDelete cqn);
 
 	Iterable<Map<String, Object>> getCqnValueSets();

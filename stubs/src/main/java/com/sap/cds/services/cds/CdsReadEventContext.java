@@ -15,6 +15,8 @@ public interface CdsReadEventContext extends EventContext {
 		return EventContext.create(EVENT, entity).as(CdsReadEventContext.class);
 	}
 
+	CqnSelect getCqn();
+
 	void setCqn(CqnSelect cqn);
 
 	Map<String, Object> getCqnNamedValues();

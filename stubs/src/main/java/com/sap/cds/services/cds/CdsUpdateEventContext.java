@@ -15,6 +15,8 @@ public interface CdsUpdateEventContext extends EventContext {
 		return EventContext.create(EVENT, entity).as(CdsUpdateEventContext.class);
 	}
 
+	CqnUpdate getCqn();
+
 	void setCqn(CqnUpdate cqn);
 
 	Iterable<Map<String, Object>> getCqnValueSets();

@@ -13,6 +13,8 @@ public interface CdsUpsertEventContext extends EventContext {
 		return EventContext.create(EVENT, entity).as(CdsUpsertEventContext.class);
 	}
 
+	CqnUpsert getCqn();
+
 	void setCqn(CqnUpsert cqn);
 
 	Result getResult();

@@ -13,11 +13,19 @@ public interface SendCdsMessageEventContext extends EventContext {
 		return EventContext.create(EVENT, null).as(SendCdsMessageEventContext.class);
 	}
 
+	Map<String, Object> getData();
+
 	void setData(Map<String, Object> data);
+
+	String getServiceName();
 
 	void setServiceName(String serviceName);
 
+	String getEntityName();
+
 	void setEntityName(String entityName);
+
+	String getEventName();
 
 	void setEventName(String eventName);
 

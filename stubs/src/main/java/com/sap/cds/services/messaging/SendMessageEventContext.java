@@ -11,7 +11,11 @@ public interface SendMessageEventContext extends EventContext {
 		return EventContext.create(EVENT, null).as(SendMessageEventContext.class);
 	}
 
+	String getMessage();
+
 	void setMessage(String message);
+
+	String getTopic();
 
 	void setTopic(String topic);
 

@@ -110,6 +110,7 @@ public abstract class RestManagementClient {
 			code != HttpStatus.SC_CREATED && 
 			code != HttpStatus.SC_NO_CONTENT) {
 			String reason = response.getStatusLine().getReasonPhrase();
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new IOException("Unexpected request HTTP response (" + code + ") " + reason);
 		}
 		// A missing Content-Type header is treated as JSON, so a body without one is still parsed.
@@ -122,6 +123,7 @@ public abstract class RestManagementClient {
 				String jsonData = EntityUtils.toString(response.getEntity());
 				return mapper.readValue(jsonData, JsonNode.class);
 			} else {
+				EntityUtils.consumeQuietly(response.getEntity());
 				throw new IOException("Unexpected response format: Expected JSON but found '" + contentType + "'");
 			}
 		} else {

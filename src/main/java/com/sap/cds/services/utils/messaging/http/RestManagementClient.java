@@ -125,6 +125,7 @@ public abstract class RestManagementClient {
 				&& code != 201
 				&& code != 204) {
 			String reason = response.getStatusLine().getReasonPhrase();
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new IOException(
 					"Unexpected request HTTP response (" + code + ") " + reason);
 		}
@@ -137,6 +138,7 @@ public abstract class RestManagementClient {
 				String jsonData = EntityUtils.toString(response.getEntity());
 				return mapper.readValue(jsonData, JsonNode.class);
 			} else {
+				EntityUtils.consumeQuietly(response.getEntity());
 				throw new IOException("Unexpected response format: Expected JSON but found '" + contentType +"'");
 			}
 		} else {

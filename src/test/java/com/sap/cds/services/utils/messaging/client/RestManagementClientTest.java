@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.*;
@@ -74,5 +75,6 @@ public class RestManagementClientTest {
 		RestManagementClient client = new RestManagementClient(config(ManagementClientConfiguration.class, server, "s")) {};
 		assertTrue(assertThrows(IOException.class, () -> client.deleteRequest("/q/401")).getMessage().contains("(401)"));
 		assertTrue(assertThrows(IOException.class, () -> client.putRequest("/text", null)).getMessage().contains("'text/plain'"));
+		assertEquals("{}", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> client.deleteRequest("/q")).toString());
 	}
 }

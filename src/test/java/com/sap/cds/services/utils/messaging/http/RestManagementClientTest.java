@@ -4,6 +4,7 @@ import static com.sap.cds.services.utils.messaging.client.RestManagementClientTe
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,5 +38,6 @@ class RestManagementClientTest {
 		RestManagementClient client = new RestManagementClient(config(ManagementClientConfiguration.class, server, "s")) {};
 		assertTrue(assertThrows(IOException.class, () -> client.putRequest("/401", null)).getMessage().contains("(401)"));
 		assertTrue(assertThrows(IOException.class, () -> client.putRequest("/text", null)).getMessage().contains("'text/plain'"));
+		assertEquals("{}", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> client.deleteRequest("/q")).toString());
 	}
 }

@@ -48,11 +48,12 @@ class AbstractMessagingServiceTest {
 
 		assertEquals(List.of(SendMessageEventContext.EVENT, SendMessageEventContext.EVENT, SendCdsMessageEventContext.EVENT),
 				broker.sent.stream().map(EventContext::getEvent).toList());
-		assertEquals(List.of("hello", "t1"), List.of(broker.sent.get(0).get("message"), broker.sent.get(0).get("topic")));
-		assertEquals("{\"a\":1}", broker.sent.get(1).get("message"));
-		EventContext cds = broker.sent.get(2);
+		SendMessageEventContext text = broker.sent.get(0).as(SendMessageEventContext.class);
+		assertEquals(List.of("hello", "t1"), List.of(text.getMessage(), text.getTopic()));
+		assertEquals("{\"a\":1}", broker.sent.get(1).as(SendMessageEventContext.class).getMessage());
+		SendCdsMessageEventContext cds = broker.sent.get(2).as(SendCdsMessageEventContext.class);
 		assertEquals(List.of(Map.of("b", 2), "Svc", "Books", "changed"),
-				List.of(cds.get("data"), cds.get("serviceName"), cds.get("entityName"), cds.get("eventName")));
+				List.of(cds.getData(), cds.getServiceName(), cds.getEntityName(), cds.getEventName()));
 	}
 
 }
