@@ -2,6 +2,7 @@ package com.sap.cds.services.utils;
 
 import com.sap.cds.Struct;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -115,17 +116,21 @@ public class ClassMethods {
 				
 				Method originalMethod = classMethods.lookupMethod(method);
 				
-				if (originalMethod != null) {
-					if (method.getName().equals("as") && (methodArgs.length == 1)
-							&& ((Class<?>) methodArgs[0]).isAssignableFrom(targetClazz)) {
-						return proxy;
+				try {
+					if (originalMethod != null) {
+						if (method.getName().equals("as") && (methodArgs.length == 1)
+								&& ((Class<?>) methodArgs[0]).isAssignableFrom(targetClazz)) {
+							return proxy;
+						}
+						// invoke original method with matching signature on provided object
+						return originalMethod.invoke(impl, methodArgs);
 					}
-					// invoke original method with matching signature on provided object
-					return originalMethod.invoke(impl, methodArgs);
+					// no matching method found in original interface
+					// invoke method on data behind mapAccessor object
+					return method.invoke(mapAccessor, methodArgs);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
 				}
-				// no matching method found in original interface
-				// invoke method on data behind mapAccessor object
-				return method.invoke(mapAccessor, methodArgs);
 			});
 	}
 

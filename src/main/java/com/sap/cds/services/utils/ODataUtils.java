@@ -76,7 +76,7 @@ public class ODataUtils {
 									theValue = literal.value();
 									if(theValue instanceof String string){
 										if(!isUUID(string)) {
-											theValue = "'" + theValue + "'";
+											theValue = "'" + string.replace("'", "''") + "'";
 										} else if(serialization == TargetSerialization.V2) {
 											theValue = "guid'" + theValue + "'";
 										}

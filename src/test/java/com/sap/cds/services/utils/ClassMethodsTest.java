@@ -39,7 +39,7 @@ class ClassMethodsTest {
 			}
 
 			public <T extends Base> T as(Class<T> type) {
-				return null;
+				throw new UnsupportedOperationException();
 			}
 		};
 		Map<String, Object> data = new HashMap<>(Map.of("name", "data", "age", 7));
@@ -52,7 +52,7 @@ class ClassMethodsTest {
 		assertEquals(9, data.get("age"));
 		assertSame(ext, ext.as(Ext.class));
 		assertSame(ext, ext.as(Base.class));
-		assertNull(ext.as(Other.class));
+		assertThrows(UnsupportedOperationException.class, () -> ext.as(Other.class));
 		assertSame(ext, ClassMethods.as(Ext.class, Base.class, ext, Map::of));
 	}
 }

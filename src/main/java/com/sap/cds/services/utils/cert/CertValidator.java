@@ -22,7 +22,10 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -162,20 +165,20 @@ public class CertValidator {
   @VisibleForTesting
   boolean isValidCertSubject(String subjectFromCert) {
     var valid =
-        subjectFromCert.contains("C=" + expectedSubject.get("C"))
-            && subjectFromCert.contains("CN=" + expectedSubject.get("CN"))
+        hasAttribute(subjectFromCert, "C", expectedSubject.get("C"))
+            && hasAttribute(subjectFromCert, "CN", expectedSubject.get("CN"))
             && ("*".equals(expectedSubject.get("L"))
-                || subjectFromCert.contains("L=" + expectedSubject.get("L")))
-            && subjectFromCert.contains("O=" + expectedSubject.get("O"));
+                || hasAttribute(subjectFromCert, "L", expectedSubject.get("L")))
+            && hasAttribute(subjectFromCert, "O", expectedSubject.get("O"));
 
-    if (expectedSubject.get("OU").toString().startsWith("[")
-        && expectedSubject.get("OU").toString().endsWith("]")) {
+    if (String.valueOf(expectedSubject.get("OU")).startsWith("[")
+        && String.valueOf(expectedSubject.get("OU")).endsWith("]")) {
       var items = (List<String>) expectedSubject.get("OU");
       for (var item : items) {
-        valid = valid && subjectFromCert.contains("OU=" + item);
+        valid = valid && hasAttribute(subjectFromCert, "OU", item);
       }
     } else {
-      valid = valid && subjectFromCert.contains("OU=" + expectedSubject.get("OU"));
+      valid = valid && hasAttribute(subjectFromCert, "OU", expectedSubject.get("OU"));
     }
 
     return valid;
@@ -183,12 +186,23 @@ public class CertValidator {
 
   @VisibleForTesting
   boolean isValidCertIssuer(String issuerFromCert) {
-    return issuerFromCert.contains("C=" + expectedIssuer.get("C"))
-        && issuerFromCert.contains("OU=" + expectedIssuer.get("OU"))
-        && issuerFromCert.contains("CN=" + expectedIssuer.get("CN"))
+    return hasAttribute(issuerFromCert, "C", expectedIssuer.get("C"))
+        && hasAttribute(issuerFromCert, "OU", expectedIssuer.get("OU"))
+        && hasAttribute(issuerFromCert, "CN", expectedIssuer.get("CN"))
         && ("*".equals(expectedIssuer.get("L"))
-            || issuerFromCert.contains("L=" + expectedIssuer.get("L")))
-        && issuerFromCert.contains("O=" + expectedIssuer.get("O"));
+            || hasAttribute(issuerFromCert, "L", expectedIssuer.get("L")))
+        && hasAttribute(issuerFromCert, "O", expectedIssuer.get("O"));
+  }
+
+  /** Whether an attribute of the distinguished name has exactly the given type and value. */
+  private static boolean hasAttribute(String distinguishedName, String type, Object value) {
+    try {
+      return new LdapName(distinguishedName).getRdns().stream()
+          .map(rdn -> rdn.toAttributes().get(type))
+          .anyMatch(attribute -> attribute != null && attribute.contains(value));
+    } catch (InvalidNameException e) {
+      return false;
+    }
   }
 
   @VisibleForTesting
@@ -198,7 +212,7 @@ public class CertValidator {
 
   @VisibleForTesting
   static Map<String, Object> strToFlatMap(String input) {
-    return Arrays.stream(input.split(","))
+    return Arrays.stream(Objects.toString(input, "").split(","))
         .map(pair -> pair.split("="))
         .filter(keyValue -> keyValue.length == 2)
         .collect(

@@ -57,17 +57,18 @@ public class MessagingInitializer {
 						// ignore
 					}
 				}
-				try {
-					action.run();
-				} catch(Throwable t) {
-					logger.error("The post connectors initialization could not be properly performed!", t);
-				}
+			}
+			try {
+				action.run();
+			} catch(Throwable t) {
+				logger.error("The post connectors initialization could not be properly performed!", t);
 			}
 		});	
 	}
 
 	/**
-	 * Waits synchronously until the connectors initialization as been successfully finished. 
+	 * Waits synchronously until the connectors initialization as been successfully finished, or the waiting thread is
+	 * interrupted.
 	 */
 	public static void waitForConnectionsInitialization() {
 		synchronized (initLock) {
@@ -76,7 +77,8 @@ public class MessagingInitializer {
 				try {
 					initLock.wait(5000);
 				} catch (InterruptedException e) {
-					// ignore
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}

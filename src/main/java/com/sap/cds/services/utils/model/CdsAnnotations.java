@@ -210,9 +210,6 @@ public enum CdsAnnotations {
 				T annotationValue = annotation.get().getValue();
 				 if (annotationValue != null && !annotationValue.equals(value)) {
 					return annotationValue;
-				} else if(annotationValue == null && value != null) {
-					// an annotation present with a null value overrides a non-null fallback value
-					return annotationValue;
 				}
 			}
 		}

@@ -70,5 +70,6 @@ class CertValidatorTest {
 		status(403, () -> validate(CertValidator.create("X-Cert", ISSUER, SUBJECT + ",OU=Other"), PEM));
 		status(403, () -> validate(CertValidator.create("X-Cert", ISSUER, SUBJECT.replace("*", "Munich")), PEM));
 		status(403, () -> validate(CertValidator.create("X-Cert", ISSUER.replace("Acme", "Other"), SUBJECT), PEM));
+		status(403, () -> validate(CertValidator.create("X-Cert", ISSUER, SUBJECT.replace("CN=client", "CN=clie")), PEM));
 	}
 }

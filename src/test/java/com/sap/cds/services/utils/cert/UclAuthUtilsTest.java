@@ -28,6 +28,8 @@ class UclAuthUtilsTest {
 	void checksCertificateUnlessPrivilegedOrAllowedInternalUser() {
 		properties.getSecurity().getAuthentication().setClientCertificateHeader("X-Cert");
 		properties.getUcl().getX509().setCertIssuer(ISSUER);
+		CertValidator withoutSubject = UclAuthUtils.createCertValidator(runtime);
+		status(403, () -> check(withoutSubject, new UserInfo(), Map.of("x-cert", PEM)));
 		properties.getUcl().getX509().setCertSubject(SUBJECT);
 		CertValidator validator = UclAuthUtils.createCertValidator(runtime);
 		check(validator, new UserInfo(), Map.of("x-cert", PEM));

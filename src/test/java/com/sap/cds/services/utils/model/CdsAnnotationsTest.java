@@ -24,7 +24,7 @@ class CdsAnnotationsTest {
 	void valueByAliasOrDefault() {
 		assertEquals(false, INSERTABLE.getOrDefault(books));
 		assertEquals(20, QUERY_LIMIT_DEFAULT.<Integer>getOrDefault(books));
-		assertNull(QUERY_LIMIT_DEFAULT.getOrValue(books, 10));
+		assertEquals(20, QUERY_LIMIT_DEFAULT.<Integer>getOrValue(books, 10));
 		assertEquals(false, READONLY.getOrDefault(books));
 	}
 

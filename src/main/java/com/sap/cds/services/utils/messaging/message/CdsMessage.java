@@ -103,7 +103,7 @@ public class CdsMessage {
 		ctx.setDataContentType(datacontenttype);
 		ctx.setDataSchema(dataschema);
 		ctx.setSapPassport(sappassport);
-		ctx.setTime(Instant.from(DateTimeFormatter.ISO_OFFSET_DATE_TIME.parse(time)));
+		ctx.setTime(time == null ? null : Instant.from(DateTimeFormatter.ISO_OFFSET_DATE_TIME.parse(time)));
 		ctx.setData(data);
 		return ctx; 
 	}

@@ -2,6 +2,7 @@ package com.sap.cds.services.utils.messaging.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.time.Instant;
@@ -50,6 +51,7 @@ class CdsMessageTest {
 		assertEquals("deleted", context.getEvent());
 		assertEquals(Instant.parse("2024-01-02T02:04:05Z"), context.getTime());
 		assertEquals(Map.of("k", "v"), context.getData());
+		assertNull(CdsMessage.parse("{\"type\":\"deleted\"}").toCdsMessageEventContext().getTime());
 
 		ErrorStatusException e = assertThrows(ErrorStatusException.class, () -> CdsMessage.parse("{\"data\": 1"));
 		assertEquals(CdsErrorStatuses.INVALID_CDS_MESSAGE, e.getErrorStatus());

@@ -6,6 +6,7 @@
 package com.sap.cds.services.utils.lib.mt.proxy;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -82,7 +83,11 @@ public class ProxyCreator {
 
           // Calls without a substitute, including equals, hashCode and toString, go to the wrapped
           // instance.
-          return method.invoke(instance, args);
+          try {
+            return method.invoke(instance, args);
+          } catch (InvocationTargetException e) {
+            throw e.getCause();
+          }
         }
       };
 

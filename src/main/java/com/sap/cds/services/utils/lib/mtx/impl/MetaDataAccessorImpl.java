@@ -6,6 +6,7 @@ import com.github.benmanes.caffeine.cache.LoadingCache;
 import com.github.benmanes.caffeine.cache.RemovalCause;
 import com.github.benmanes.caffeine.cache.Ticker;
 import com.github.benmanes.caffeine.cache.Weigher;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.sap.cds.CdsException;
 import com.sap.cds.reflect.CdsModel;
 import com.sap.cds.reflect.impl.CdsModelReader;
@@ -222,7 +223,8 @@ public class MetaDataAccessorImpl<M> implements MetaDataAccessor<M> {
       cacheTicker = Ticker.systemTicker();
     }
 
-    ExecutorService executorService = Executors.newSingleThreadExecutor();
+    ExecutorService executorService =
+        Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
 
     SidecarAccess sidecarAccess = config.getSidecarAccess();
     CacheParams cacheParams = config.getCacheParams();

@@ -12,6 +12,7 @@ class ProxyCreatorTest {
 		CharSequence proxy = builder.create();
 		assertEquals(7, proxy.length());
 		assertEquals('b', proxy.charAt(1));
+		assertThrows(StringIndexOutOfBoundsException.class, () -> proxy.charAt(5));
 		builder.overwrite("charAt", 'z').overwrite("length", null);
 		assertEquals('z', proxy.charAt(1));
 		assertEquals(3, proxy.length());
