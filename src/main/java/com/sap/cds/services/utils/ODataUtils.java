@@ -5,7 +5,6 @@ import com.sap.cds.ql.cqn.CqnElementRef;
 import com.sap.cds.ql.cqn.CqnLiteral;
 import com.sap.cds.ql.cqn.CqnNullValue;
 import com.sap.cds.ql.cqn.CqnPlain;
-import com.sap.cds.ql.cqn.CqnPredicate;
 import com.sap.cds.ql.cqn.CqnReference;
 import com.sap.cds.ql.cqn.CqnValue;
 import com.sap.cds.ql.cqn.CqnVisitor;
@@ -54,7 +53,7 @@ public class ODataUtils {
 			if (segment.filter().isPresent()) {
 				target.append("(");
 				List<Comparison> comparisons = new ArrayList<>();
-				((CqnPredicate) segment.filter().get()).accept(new CqnVisitor() {
+				segment.filter().get().accept(new CqnVisitor() {
 
 					@Override
 					public void visit(CqnComparisonPredicate predicate) {

@@ -158,7 +158,7 @@ public class DynamicModelUtils {
 			if (extService != null) {
 				extService.on("MODEL_CHANGED", null, context -> {
 					String tenant = context.getUserInfo().getTenant();
-					Instant changedAt = ((ModelChangedEventContext) context.as(ModelChangedEventContext.class)).getTimestamp();
+					Instant changedAt = context.as(ModelChangedEventContext.class).getTimestamp();
 					int maxAge = changedAt == null ? 0 : (int) Duration.between(changedAt, Instant.now()).toSeconds();
 					accessor.refresh(tenant, maxAge);
 				});
@@ -202,7 +202,7 @@ public class DynamicModelUtils {
 
 		logger.debug("Initializing MTX sidecar destination '{}' using service binding '{}'.", destinationName, binding.getName().get());
 
-		DefaultHttpDestination http = (DefaultHttpDestination) ServiceBindingDestinationLoader.defaultLoaderChain()
+		HttpDestination http = ServiceBindingDestinationLoader.defaultLoaderChain()
 			.getDestination(
 				ServiceBindingDestinationOptions.forService(binding)
 					.withOption(BtpServiceOptions.AuthenticationServiceOptions.withTargetUri(targetUrl))

@@ -20,18 +20,16 @@ public class OutboxUtils {
     RequestContext context = RequestContext.getCurrent(runtime);
 
     OutboxService inMemoryOutbox =
-        (OutboxService)
-            context
-                .getServiceCatalog()
-                .getService(
-                    OutboxService.class,
-                    "OutboxService$InMemory");
+        context
+            .getServiceCatalog()
+            .getService(
+                OutboxService.class,
+                "OutboxService$InMemory");
     OutboxService persistentOutbox =
-        (OutboxService)
-            context
-                .getServiceCatalog()
-                .getService(
-                    OutboxService.class, "OutboxService$Persistent");
+        context
+            .getServiceCatalog()
+            .getService(
+                OutboxService.class, "OutboxService$Persistent");
 
     boolean providerTenantPersistence =
         runtime

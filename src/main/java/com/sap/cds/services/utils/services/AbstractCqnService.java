@@ -149,6 +149,6 @@ public abstract class AbstractCqnService extends ServiceDelegator implements Cqn
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private <D extends CdsData,T extends LinkedStructuredType<D,T>> Class<D> getCdsDataClass(Update<T> update) {
-		return (Class<D>) ((LinkedStructuredType<?, ?>) ((FilterableStatementBuilder) (Object) update).getType()).getCdsDataClass();
+		return (Class<D>) ((LinkedStructuredType<?, ?>) ((FilterableStatementBuilder) update).getType()).getCdsDataClass();
 	}
 }

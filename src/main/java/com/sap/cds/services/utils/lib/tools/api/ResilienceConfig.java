@@ -256,7 +256,7 @@ public class ResilienceConfig
 
         try
         {
-            return (Boolean) retry.execute(() -> {
+            return retry.execute(() -> {
                 if (finished.getAsBoolean())
                 {
                     return true;
