@@ -236,11 +236,10 @@ public class CdsModelUtils {
 	 */
 	public static String getTargetKeysAsString(CdsModel model, CqnStructuredTypeRef ref) {
 		AnalysisResult analysis = CqnAnalyzer.create(model).analyze(ref);
-		String keyValues = analysis.targetKeyValues().entrySet()
+		return analysis.targetKeyValues().entrySet()
 				.stream()
 				.map(entry -> entry.getKey() + "=" + entry.getValue())
 				.collect(Collectors.joining(","));
-		return keyValues;
 	}
 
 	/**

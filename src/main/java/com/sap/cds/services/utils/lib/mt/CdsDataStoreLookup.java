@@ -37,8 +37,7 @@ public class CdsDataStoreLookup {
 	 */
 	public CdsDataStoreConnector getCdsDataStoreConnector(String tenant) throws CdsException {
 		try {
-			CdsDataStoreConnector localDsc = tenantToConnector.getUnchecked(tenant);
-			return localDsc;
+			return tenantToConnector.getUnchecked(tenant);
 		}
 		catch (UncheckedExecutionException e) {
 			throw new CdsException(e);
