@@ -7,6 +7,7 @@ import com.sap.cds.services.handler.annotations.HandlerOrder;
 import com.sap.cds.services.handler.annotations.On;
 import com.sap.cds.services.outbox.OutboxMessageEventContext;
 import com.sap.cds.services.outbox.OutboxService;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.StringUtils;
 
 import java.time.Instant;
@@ -38,7 +39,7 @@ public abstract class AbstractOutboxService extends ServiceDelegator implements 
   }
 
   @On
-  @HandlerOrder(-9900) // catch emitted events first
+  @HandlerOrder(OrderConstants.On.PRIORITY) // catch emitted events first
   private void handleOutboxEvent(OutboxMessageEventContext context) {
     if (Boolean.FALSE.equals(context.getIsInbound())) { // only for outbound events
       // set event timestamp, if not set via client
@@ -51,7 +52,7 @@ public abstract class AbstractOutboxService extends ServiceDelegator implements 
   }
 
   @On
-  @HandlerOrder(2147483646)
+  @HandlerOrder(OrderConstants.On.AUTO_COMPLETE)
   private void autoComplete(EventContext context) {
     if (eventsWithOnHandler.contains(context.getEvent())) {
       context.setCompleted();

@@ -11,6 +11,7 @@ import com.sap.cds.services.messaging.MessagingService;
 import com.sap.cds.services.messaging.TopicMessageEventContext;
 import com.sap.cds.services.outbox.OutboxService;
 import com.sap.cds.services.runtime.CdsRuntime;
+import com.sap.cds.services.utils.OrderConstants;
 import com.sap.cds.services.utils.StringUtils;
 import com.sap.cds.services.utils.messaging.CloudEventUtils;
 import com.sap.cds.services.utils.messaging.MessagingOutboxUtils;
@@ -131,7 +132,7 @@ public abstract class AbstractMessagingService extends ServiceDelegator implemen
 	}
 
 	@On
-	@HandlerOrder(Integer.MAX_VALUE - 1)
+	@HandlerOrder(OrderConstants.On.AUTO_COMPLETE)
 	private void autoComplete(EventContext context) {
 		if (queue.hasEvent(context.getEvent())) {
 			context.setCompleted();
@@ -147,7 +148,7 @@ public abstract class AbstractMessagingService extends ServiceDelegator implemen
 	}
 
 	@On
-	@HandlerOrder(-9900)
+	@HandlerOrder(OrderConstants.On.PRIORITY)
 	protected void sendMessageEvent(final TopicMessageEventContext context) {
 		if (!Boolean.TRUE.equals(context.getIsInbound())) {
 			final AbstractMessagingService service = (AbstractMessagingService) context.getService();
