@@ -4,6 +4,8 @@ import com.sap.cds.CdsCommunicationException;
 import com.sap.cds.services.ServiceException;
 import com.sap.cds.services.utils.CdsErrorStatuses;
 
+import org.apache.http.HttpStatus;
+
 public class TenantUtils {
 
 	public static boolean isUnknownTenant(Throwable th) {
@@ -16,7 +18,7 @@ public class TenantUtils {
 				}
 			}
 			if (cause instanceof CdsCommunicationException cce) {
-				if (cce.getHttpStatusCode() == 404) {
+				if (cce.getHttpStatusCode() == HttpStatus.SC_NOT_FOUND) {
 					return true;
 				}
 			}

@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -121,9 +122,9 @@ public abstract class RestManagementClient {
 	 */
 	private JsonNode handleJsonResponse(HttpResponse response) throws IOException {
 		int code = response.getStatusLine().getStatusCode();
-		if (code != 200
-				&& code != 201
-				&& code != 204) {
+		if (code != HttpStatus.SC_OK
+				&& code != HttpStatus.SC_CREATED
+				&& code != HttpStatus.SC_NO_CONTENT) {
 			String reason = response.getStatusLine().getReasonPhrase();
 			EntityUtils.consumeQuietly(response.getEntity());
 			throw new IOException(

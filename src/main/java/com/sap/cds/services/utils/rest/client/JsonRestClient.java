@@ -245,7 +245,7 @@ public class JsonRestClient {
 		try (CloseableHttpResponse resp = response) {
 			final int code = resp.getStatusLine().getStatusCode();
 			logger.debug("Responded with status code '{}'", code);
-			if (code >= HttpStatus.SC_OK && code <= 207) {
+			if (code >= HttpStatus.SC_OK && code <= HttpStatus.SC_MULTI_STATUS) {
 				String contentType = JSON_CONTENT;
 				if (resp.getEntity() != null) {
 					if (resp.getEntity().getContentType() != null) {

@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.IntFunction;
 
+import org.apache.http.HttpStatus;
+
 public abstract class AbstractSidecarAccess {
 
 	protected static final String APPLICATION_JSON = "application/json";
@@ -50,11 +52,11 @@ public abstract class AbstractSidecarAccess {
 
 	private Set<Integer> getRetryCodes() {
 		Set<Integer> retryCodes = new HashSet<>();
-		retryCodes.add(502);
-		retryCodes.add(504);
-		retryCodes.add(500);
-		retryCodes.add(503);
-		retryCodes.add(404);
+		retryCodes.add(HttpStatus.SC_BAD_GATEWAY);
+		retryCodes.add(HttpStatus.SC_GATEWAY_TIMEOUT);
+		retryCodes.add(HttpStatus.SC_INTERNAL_SERVER_ERROR);
+		retryCodes.add(HttpStatus.SC_SERVICE_UNAVAILABLE);
+		retryCodes.add(HttpStatus.SC_NOT_FOUND);
 		return retryCodes;
 	}
 
@@ -72,7 +74,7 @@ public abstract class AbstractSidecarAccess {
 	@SuppressWarnings("removal")
 	private IntFunction<Exception> getCheckFunction() {
 		return c -> {
-			if (c != 200 && c != 304 && c != 204) {
+			if (c != HttpStatus.SC_OK && c != HttpStatus.SC_NOT_MODIFIED && c != HttpStatus.SC_NO_CONTENT) {
 				String message = MessageFormat.format("Sidecar returned with status {0}", c);
 				return new CdsCommunicationException(message, c);
 			}

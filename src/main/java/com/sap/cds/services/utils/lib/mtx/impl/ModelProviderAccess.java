@@ -11,6 +11,8 @@ import com.sap.cds.services.utils.lib.tools.exception.InternalException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 /**
  * {@link SidecarAccess} to the model provider, reached through the destination registered under
  * {@link #DESTINATION_NAME}. All requests are GET requests that accept JSON and send the known
@@ -113,7 +115,7 @@ public class ModelProviderAccess extends AbstractSidecarAccess implements Sideca
 	}
 
 	private static SidecarResponse toSidecarResponse(ServiceResponse<String> response, String eTag) {
-		if (response.getHttpStatusCode() == 304) {
+		if (response.getHttpStatusCode() == HttpStatus.SC_NOT_MODIFIED) {
 			return new SidecarResponse(null, response.getHeader("ETag").orElse(eTag), true);
 		}
 		return new SidecarResponse(response.getPayload().orElse(null), response.getHeader("ETag").orElse(null), false);
