@@ -103,9 +103,9 @@ public class CdsServicePath {
 					entitySubPaths.add(actionPath);
 				});
 				cdsEntity.functions().forEach(cdsFunction -> { // for all entity functions
-					final CdsResourcePath actionPath = CdsResourcePathBuilder.cds(cdsFunction)
+					final CdsResourcePath functionPath = CdsResourcePathBuilder.cds(cdsFunction)
 							.isPublic(modelUtils.isPublic(cdsFunction).orElse(isPublicEntity)).build();
-					entitySubPaths.add(actionPath);
+					entitySubPaths.add(functionPath);
 				});
 				CdsResourcePath entityPath = null;
 				// Only non-public entities record public events; for a public one consolidate()

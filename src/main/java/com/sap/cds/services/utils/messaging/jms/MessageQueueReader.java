@@ -72,19 +72,19 @@ class MessageQueueReader {
 						return;
 					}
 
-					ReceivedMessage textMessage = null;
+					ReceivedMessage receivedMessage = null;
 					try {
-						textMessage = new ReceivedMessage(message, topicAccessor);
-						listener.receivedMessage(textMessage.getMessage(), textMessage.getTopic(),
+						receivedMessage = new ReceivedMessage(message, topicAccessor);
+						listener.receivedMessage(receivedMessage.getMessage(), receivedMessage.getTopic(),
 								message.getJMSMessageID());
 						message.acknowledge();
 					} catch (JMSException e) {
 						logger.warn("Failed to parse JMS message on queue '{}'", queueName, e);
 						checkUnhandledMessage(message);
 					} catch (Throwable th) {
-						if (textMessage != null) {
+						if (receivedMessage != null) {
 							logger.error("The received message of the queue '{}' and topic '{}' could not be handled",
-									queueName, !StringUtils.isEmpty(textMessage.getTopic()) ? textMessage.getTopic()
+									queueName, !StringUtils.isEmpty(receivedMessage.getTopic()) ? receivedMessage.getTopic()
 											: "???", th);
 						} else {
 							logger.error("The received message of the queue '{}' could not be handled", queueName, th);
